@@ -12,7 +12,7 @@ import org.aspectj.lang.reflect.MethodSignature;
 public class TimedAnnotationProcessor {
 
    @Around("@annotation(com.vmware.vcac.platform.metrics.Timed)")
-   public void aroundAdviceForTimer(ProceedingJoinPoint joinPoint) throws Throwable {
+   public Object aroundAdviceForTimer(ProceedingJoinPoint joinPoint) throws Throwable {
       MethodSignature signature = (MethodSignature) joinPoint.getSignature();
       Timed annotation = signature.getMethod().getAnnotation(Timed.class);
       // A new wrapper is built per call, rereading the configuration; the registry timer is shared
@@ -20,8 +20,9 @@ public class TimedAnnotationProcessor {
       Timer timer = Timer.timer(annotation.value());
       Timer.Context context = timer.time();
       // If proceed() throws, stop() is skipped, so only completed calls are recorded.
-      joinPoint.proceed();
+      Object result = joinPoint.proceed();
       // This will log too
       context.stop();
+      return result;
    }
 }

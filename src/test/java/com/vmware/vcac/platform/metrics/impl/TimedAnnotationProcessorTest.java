@@ -14,10 +14,11 @@ class TimedAnnotationProcessorTest {
    public static class Service {
 
       @Timed("test.timed")
-      public void work(boolean fail) {
+      public String work(boolean fail) {
          if (fail) {
             throw new IllegalStateException("failed");
          }
+         return "done";
       }
    }
 
@@ -27,7 +28,7 @@ class TimedAnnotationProcessorTest {
       factory.addAspect(TimedAnnotationProcessor.class);
       Service service = factory.getProxy();
 
-      service.work(false);
+      assertEquals("done", service.work(false));
       service.work(false);
       assertThrows(IllegalStateException.class, () -> service.work(true));
 
