@@ -75,7 +75,7 @@ public class Timer {
       public void stop() {
          // The inner stop() records the duration in the registry timer whether or not it is logged
          // below, and returns nanoseconds.
-         double elapsedTime = (double)context.stop() * elapsedTimeFactor;
+         double elapsedTime = context.stop() * elapsedTimeFactor;
 
          // log only when the threshold is reached, or always if no threshold is set
          if (isVerboseEnabled) {
