@@ -48,8 +48,7 @@ public class GraphiteMetricsReporterImpl implements MetricsReporter {
       // runtime, wrapped in a RuntimeException.
       try {
          Class graphiteClazz = Class.forName(GRAPHITE_CLASS);
-         // This holds GraphiteReporter itself, whose static forRegistry creates the builder.
-         Class graphiteReporterBuilderClazz = Class.forName(REPORTER_CLASS);
+         Class graphiteReporterClazz = Class.forName(REPORTER_CLASS);
          Class builderClazz = Class.forName(REPORTER_BUILDER_CLASS);
          Object graphite = graphiteClazz.getConstructor(InetSocketAddress.class)
             .newInstance(new InetSocketAddress(graphiteHostname, graphitePort));
@@ -57,7 +56,7 @@ public class GraphiteMetricsReporterImpl implements MetricsReporter {
          // Reversing gives most-significant-first order: "app1.example.com" becomes
          // "com.example.app1". The result is empty if the lookup failed.
          String reversedHostName = reverseHostname(getLocalHostname());
-         Object reporterBuilder = graphiteReporterBuilderClazz
+         Object reporterBuilder = graphiteReporterClazz
             .getMethod("forRegistry", MetricRegistry.class)
             .invoke(null, registry);
          // With the name above and prefix "vcac", this gives "com.example.app1.vcac".
